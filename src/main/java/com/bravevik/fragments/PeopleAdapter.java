@@ -1,0 +1,304 @@
+package com.bravevik.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.picasso.Picasso;
+import com.bravevik.R;
+import com.bravevik.activities.DetailActivity2;
+import com.bravevik.models.People;
+import com.bravevik.utils.CircleTransform;
+import com.bravevik.utils.Me;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import java.net.URISyntaxException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+
+import org.joda.time.DateTime;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Binds each People entry to a grid card showing first name, distance and online badge, with a
+ * circular photo. A tap opens DetailActivity2 and reports the visit over the socket.
+ */
+public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHolder> {
+    private ArrayList<People> mDataset;
+    public Context mContext;
+    private Socket socket;
+    private String username;
+
+    public static class MyViewHolder extends RecyclerView.ViewHolder {
+        public CardView mCardView;
+        public TextView mTextView;
+        public ImageView mImageView;
+        public TextView mText;
+        public ImageView mNotification;
+        public MyViewHolder(View v) {
+            super(v);
+            mCardView = (CardView) v.findViewById(R.id.card_view);
+            mTextView = (TextView) v.findViewById(R.id.tv_text);
+            mText = (TextView) v.findViewById(R.id.tv_blah);
+            mImageView = (ImageView) v.findViewById(R.id.iv_image);
+            mNotification = (ImageView) v.findViewById(R.id.notification);
+        }
+    }
+
+    /**
+     * If the socket URI fails to parse, the error is only logged and socket stays null.
+     * JodaTimeAndroid.init loads the time-zone data that DateTime.now() in onBindViewHolder relies
+     * on.
+     */
+    public PeopleAdapter(ArrayList<People> myDataset, Context context) {
+        try {
+            socket = IO.socket("https://chat-server.example/");
+        } catch (URISyntaxException e) {
+            Log.d("myTag", e.getMessage());
+        }
+        this.mDataset = myDataset;
+        mContext = context;
+        JodaTimeAndroid.init(context);
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v;
+        // KitKat and older get small_card_item, newer versions get card_item_grid. Both must
+        // contain card_view, tv_text, tv_blah, iv_image and notification, or those holder fields
+        // are null.
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+            v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.small_card_item, parent, false);
+
+        } else {
+            v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.card_item_grid, parent, false);
+        }
+        final MyViewHolder vh = new MyViewHolder(v);
+        return vh;
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, int position) {
+        mContext.getResources().getString(R.string.to);
+
+        // Returns without binding when the position is past the end of the list, including when
+        // the list is empty.
+        if(mDataset.size() > position && mDataset.size() != 0) {
+            People u = null;
+
+            try {
+                u = mDataset.get(position);
+                if (u == null) {
+                    throw new Exception("Out of boundaries");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // A null entry in the list also returns without binding anything.
+            if(u == null) {
+            return;
+            }
+            final String name = u.getFirst_name();
+            final int distance = u.getDistance();
+            u.getStartDate();
+            u.getEndDate();
+            final String imageUrl = u.getPicture();
+            final Boolean isMale = u.getGender();
+
+            DateTime date = DateTime.now();
+            // Both cutoffs are Unix seconds. For example, if now is 1,700,000,000 s, they are
+            // 1,699,998,200 (30 min) and 1,699,956,800 (12 h).
+            Long dateMinutesBack = date.minusMinutes(30).getMillis() / 1000;
+            Long dateMinutes = date.minusMinutes(720).getMillis() / 1000;
+
+            // Seen within 30 minutes shows online_1, within 12 hours shows not_online_1, and older
+            // hides the badge. A parse failure leaves visibility untouched.
+            try {
+                Long online = Long.parseLong(u.getOnline());
+                if (online > dateMinutesBack) {
+                    holder.mNotification.setVisibility(View.VISIBLE);
+                    Picasso.with(mContext).load(R.drawable.online_1).into(holder.mNotification);
+                }else if(online > dateMinutes){
+                    holder.mNotification.setVisibility(View.VISIBLE);
+                    Picasso.with(mContext).load(R.drawable.not_online_1).into(holder.mNotification);
+                }else{
+                    holder.mNotification.setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+
+            holder.mTextView.setText(name);
+            // Distance is an int shown in kilometres, e.g. 12 displays as "12 km".
+            holder.mText.setText(distance + " km");
+
+            holder.mCardView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Context context = mContext;
+                    // The position is read at click time because items can move after binding.
+                    // NO_POSITION means the holder no longer maps to an item.
+                    Integer pos = holder.getAdapterPosition();
+
+                    if (mDataset.size() > pos && pos != RecyclerView.NO_POSITION) {
+                    People people = mDataset.get(pos);
+                    Intent intent = new Intent(context, DetailActivity2.class);
+                    intent.putExtra("com.bravevik.DetailActivity2.name", people.getFirst_name());
+                    intent.putExtra("com.bravevik.DetailActivity2.picture", people.getPicture());
+                    intent.putExtra("com.bravevik.DetailActivity2.picture1", people.getPicture1());
+                    intent.putExtra("com.bravevik.DetailActivity2.picture2", people.getPicture2());
+                    intent.putExtra("com.bravevik.DetailActivity2.picture3", people.getPicture3());
+                    intent.putExtra("com.bravevik.DetailActivity2.picture4", people.getPicture4());
+                    intent.putExtra("com.bravevik.DetailActivity2.birthday", people.getUser_birthday());
+                    intent.putExtra("com.bravevik.DetailActivity2.about", people.getAbout());
+                    intent.putExtra("com.bravevik.DetailActivity2.id", people.get_id());
+                    intent.putExtra("com.bravevik.DetailActivity2.education", people.getEducation());
+                    intent.putExtra("com.bravevik.DetailActivity2.online", people.getOnline());
+                    intent.putExtra("com.bravevik.DetailActivity2.work", people.getWork());
+                    intent.putExtra("com.bravevik.DetailActivity2.hobbies", people.getHobbies());
+                    intent.putExtra("com.bravevik.DetailActivity2.gender", people.getGender());
+                    intent.putExtra("com.bravevik.DetailActivity2.location", people.getLocation());
+                    intent.putExtra("com.bravevik.DetailActivity2.androidID", people.getAndroidID());
+                    intent.putExtra("com.bravevik.DetailActivity2.iosID", people.getIosID());
+                    // On top of the MatchAdapter set of extras, this adapter also passes latitude.
+                    intent.putExtra("com.bravevik.DetailActivity2.latitude", people.getlatitude());
+                    context.startActivity(intent);
+
+                    Date date = new Date();
+                    long currentTime = date.getTime();
+                    Me me = new Me(mContext);
+
+                    username = intent.getStringExtra("com.bravevik.ChatActivity.name");
+                    final String name = me.loadMe().getFirst_name();
+                    final String myId = me.loadMe().get_id();
+
+                    // The time field is in milliseconds, while online and birthday values
+                    // elsewhere are Unix seconds.
+                    JSONObject json = new JSONObject();
+                    try {
+                        json.put("user", myId);
+                        json.put("recipient", people.get_id());
+                        json.put("username", name);
+                        json.put("recipientname", username);
+                        json.put("time", currentTime);
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                        // One visit event is sent per tap, after the detail screen has been
+                        // started. If a put failed above, whatever fields were already added are
+                        // still sent.
+                        socket.emit("client-visit:message", json);
+                }
+                }
+            });
+
+
+            if(!imageUrl.equals("")) {
+                ImageView iw = holder.mImageView;
+                // CircleTransform crops downloaded photos to a circle. The placeholders below use
+                // setCircular(true) so both cases look alike.
+                Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(iw);
+            }else{
+                if(isMale) {
+                    Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.placeholder_male);
+                    RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
+                    drw.setCircular(true);
+                    holder.mImageView.setImageDrawable(drw);
+                }else {
+                    Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.placeholder_female);
+                    RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
+                    drw.setCircular(true);
+                    holder.mImageView.setImageDrawable(drw);
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null dataset counts as zero items.
+        return (mDataset != null)? mDataset.size() : 0;
+    }
+
+    /**
+     * Converts Unix seconds to a month/day/year string in the device's default time zone. An empty
+     * source returns "", and a non-numeric source throws NumberFormatException to the caller.
+     */
+    private String getDate(String source) {
+        String convertedDate="";
+
+
+        if(!source.equals("")) {
+            final Long date = Long.parseLong(source);
+            Date time = new java.util.Date((long) date * 1000);
+
+            SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
+            SimpleDateFormat formatMonth = new SimpleDateFormat("MM");
+            SimpleDateFormat formatDay = new SimpleDateFormat("dd");
+
+            String year = "";
+            String month = "";
+            String day;
+
+            if (formatYear.format(time).split("").length > 2) {
+                year = formatYear.format(time);
+            } else {
+                year = "0" + formatYear.format(time);
+            }
+
+            if (formatMonth.format(time).split("").length > 2) {
+                month = formatMonth.format(time);
+            } else {
+                month = "0" + formatMonth.format(time);
+            }
+
+
+            if (formatDay.format(time).split("").length > 2) {
+                day = formatDay.format(time);
+            } else {
+                day = "0" + formatDay.format(time);
+            }
+
+            convertedDate = month + "/" + day + "/" + year;
+        }
+
+        return convertedDate;
+    }
+
+
+
+    /**
+     * Swallows errors from Toast, for example when it is called from a thread without a Looper.
+     */
+    private void makeToast(String string) {
+        try{
+            Toast.makeText(mContext, string, Toast.LENGTH_LONG).show();
+        }catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
