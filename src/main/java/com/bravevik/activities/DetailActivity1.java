@@ -18,6 +18,7 @@ import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.daimajia.slider.library.Transformers.BaseTransformer;
 import com.bravevik.R;
 import com.bravevik.requests.BlockRequest;
+import com.bravevik.utils.ChatServer;
 import com.bravevik.utils.Me;
 
 import io.socket.client.IO;
@@ -58,12 +59,15 @@ public class DetailActivity1 extends AppCompatActivity{
     private String recipientname;
     private Boolean isBLocked;
     private String id;
+    // The extras are read under the prefix of the class that was started, so that
+    // DetailActivity2 and DetailActivityFavourites read the ones their callers put.
+    private final String extra = "com.bravevik." + getClass().getSimpleName() + ".";
 
     {
         // This runs before onCreate. If the URI is invalid, the socket stays null and the only
         // trace is the log line.
         try {
-            socket = IO.socket("https://chat-server.example/");
+            socket = IO.socket(ChatServer.URL);
         } catch (URISyntaxException e) {
             Log.d("myTag", e.getMessage());
         }
@@ -76,23 +80,23 @@ public class DetailActivity1 extends AppCompatActivity{
 
         //get intent and set all data
         Intent intent = getIntent();
-        final String Inname = intent.getStringExtra("com.bravevik.DetailActivity1.name");
-        final String Inpicture = intent.getStringExtra("com.bravevik.DetailActivity1.picture");
-        final String Inpicture1 = intent.getStringExtra("com.bravevik.DetailActivity1.picture1");
-        final String Inpicture2 = intent.getStringExtra("com.bravevik.DetailActivity1.picture2");
-        final String Inpicture3 = intent.getStringExtra("com.bravevik.DetailActivity1.picture3");
-        final String Inpicture4 = intent.getStringExtra("com.bravevik.DetailActivity1.picture4");
-        final String Inabout = intent.getStringExtra("com.bravevik.DetailActivity1.about");
-        final String Inwork = intent.getStringExtra("com.bravevik.DetailActivity1.work");
-        final String Inhobbies = intent.getStringExtra("com.bravevik.DetailActivity1.hobbies");
-        final String InAndroidID = intent.getStringExtra("com.bravevik.DetailActivity1.androidID");
-        final String InIosID = intent.getStringExtra("com.bravevik.DetailActivity1.iosID");
-        final String Inlatitude = intent.getStringExtra("com.bravevik.DetailActivity1.latitude");
-        final String Ineducation = intent.getStringExtra("com.bravevik.DetailActivity1.education");
-        id = intent.getStringExtra("com.bravevik.DetailActivity1.id");
-        final String Inbirthday = intent.getStringExtra("com.bravevik.DetailActivity1.birthday");
-        final String Inonline = intent.getStringExtra("com.bravevik.DetailActivity1.online");
-        final Boolean Ingender = getIntent().getExtras().getBoolean("com.bravevik.DetailActivity1.gender");
+        final String Inname = intent.getStringExtra(extra + "name");
+        final String Inpicture = intent.getStringExtra(extra + "picture");
+        final String Inpicture1 = intent.getStringExtra(extra + "picture1");
+        final String Inpicture2 = intent.getStringExtra(extra + "picture2");
+        final String Inpicture3 = intent.getStringExtra(extra + "picture3");
+        final String Inpicture4 = intent.getStringExtra(extra + "picture4");
+        final String Inabout = intent.getStringExtra(extra + "about");
+        final String Inwork = intent.getStringExtra(extra + "work");
+        final String Inhobbies = intent.getStringExtra(extra + "hobbies");
+        final String InAndroidID = intent.getStringExtra(extra + "androidID");
+        final String InIosID = intent.getStringExtra(extra + "iosID");
+        final String Inlatitude = intent.getStringExtra(extra + "latitude");
+        final String Ineducation = intent.getStringExtra(extra + "education");
+        id = intent.getStringExtra(extra + "id");
+        final String Inbirthday = intent.getStringExtra(extra + "birthday");
+        final String Inonline = intent.getStringExtra(extra + "online");
+        final Boolean Ingender = getIntent().getExtras().getBoolean(extra + "gender");
 
         //set images
         mDemoSlider = (SliderLayout) findViewById(R.id.slider);
@@ -233,7 +237,7 @@ public class DetailActivity1 extends AppCompatActivity{
         work.setText(Inwork);
         education.setText(Ineducation);
         hobbies.setText(Inhobbies);
-        String Inlocation = intent.getStringExtra("com.bravevik.DetailActivity1.location");
+        String Inlocation = intent.getStringExtra(extra + "location");
         Me me = new Me(DetailActivity1.this.getApplicationContext());
         String myLocation = me.loadMe().getLocation();
         // Location and distance are hidden when the latitude extra is "50", or when either side's
@@ -278,7 +282,7 @@ public class DetailActivity1 extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 try {
-                    socket = IO.socket("https://chat-server.example/");
+                    socket = IO.socket(ChatServer.URL);
                 } catch (URISyntaxException e) {
                     Log.d("myTag", e.getMessage());
                 }
@@ -293,8 +297,8 @@ public class DetailActivity1 extends AppCompatActivity{
                 username=me.loadMe().getFirst_name();
                 // The recipient id and name are read again from the intent at tap time rather than
                 // from the fields set in onCreate.
-                userid = getIntent().getStringExtra("com.bravevik.DetailActivity1.id");
-                recipientname = getIntent().getStringExtra("com.bravevik.DetailActivity1.name");
+                userid = getIntent().getStringExtra(extra + "id");
+                recipientname = getIntent().getStringExtra(extra + "name");
 
                 JSONObject json = new JSONObject();
 
@@ -379,7 +383,7 @@ public class DetailActivity1 extends AppCompatActivity{
                 Request request = new Request.Builder()
                         .addHeader("Authorization",new Me(DetailActivity1.this).loadToken())
                         .post(body)
-                        .url("https://chat-server.example/api/user/distance?_id=" + id)
+                        .url(ChatServer.URL + "api/user/distance?_id=" + id)
                         .build();
                 try {
                     Response response = client.newCall(request).execute();

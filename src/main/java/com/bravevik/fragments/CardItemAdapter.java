@@ -25,6 +25,7 @@ import com.bravevik.internals.CardStackView;
 import com.bravevik.internals.SwipeDirection;
 import com.bravevik.models.People;
 import com.bravevik.requests.ReviewRequest;
+import com.bravevik.utils.ChatServer;
 import com.bravevik.utils.Me;
 
 import io.socket.client.IO;
@@ -64,11 +65,12 @@ public class CardItemAdapter extends ArrayAdapter<People> {
         try {
             // If the URI cannot be parsed, the error is only logged and socket keeps its previous
             // value.
-            socket = IO.socket("https://chat-server.example/");
+            socket = IO.socket(ChatServer.URL);
         } catch (URISyntaxException e) {
             Log.d("myTag", e.getMessage());
             }
             this.activity = activity;
+            this.mContext = activity;
             this.cardStackView = CardStackView;
 
 			}
@@ -157,7 +159,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 				new ReviewRequest(activity, new Me(getContext()).loadMe().get_id(), spot.get_id(), "yes").makeRequest();
 				cardStackView.swipe(new Point(+8000, 0), SwipeDirection.Right);
 				try {
-					socket = IO.socket("https://chat-server.example/");
+					socket = IO.socket(ChatServer.URL);
 				} catch (URISyntaxException e) {
 					Log.d("myTag", e.getMessage());
 				}
@@ -194,7 +196,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 				new ReviewRequest(activity, new Me(getContext()).loadMe().get_id(), spot.get_id(), "no").makeRequest();
 				cardStackView.swipe(new Point(-8000, 0), SwipeDirection.Left);
 				try {
-					socket = IO.socket("https://chat-server.example/");
+					socket = IO.socket(ChatServer.URL);
 				} catch (URISyntaxException e) {
 					Log.d("myTag", e.getMessage());
 				}

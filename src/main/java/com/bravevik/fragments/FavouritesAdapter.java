@@ -31,6 +31,7 @@ import com.bravevik.R;
 import com.bravevik.activities.DetailActivityFavourites;
 import com.bravevik.models.People;
 import com.bravevik.utils.CircleTransform;
+import com.bravevik.utils.ChatServer;
 import com.bravevik.utils.Me;
 
 import io.socket.client.IO;
@@ -91,7 +92,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
      */
     public FavouritesAdapter(ArrayList<People> myDataset, Context context) {
         try {
-            socket = IO.socket("https://chat-server.example/");
+            socket = IO.socket(ChatServer.URL);
         } catch (URISyntaxException e) {
             Log.d("myTag", e.getMessage());
         }
@@ -286,7 +287,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
 
                     Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("com.bravevik.ChatActivityLikes.name");
+                    username = intent.getStringExtra("com.bravevik.DetailActivityFavourites.name");
 
                     String myName = me.loadMe().getFirst_name();
                     String myId = me.loadMe().get_id();
@@ -305,6 +306,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    socket.emit("client-visit:message", sendText);
 
                 }
                 // Handler() binds to the looper of the thread that creates it. Here that is the

@@ -23,6 +23,7 @@ import com.bravevik.R;
 import com.bravevik.activities.DetailActivity2;
 import com.bravevik.models.People;
 import com.bravevik.utils.CircleTransform;
+import com.bravevik.utils.ChatServer;
 import com.bravevik.utils.Me;
 
 import io.socket.client.IO;
@@ -84,7 +85,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
     public LikesAdapter(ArrayList<People> myDataset , Context context) {
 
         try {
-            socket = IO.socket("https://chat-backend.example/");
+            socket = IO.socket(ChatServer.URL);
         } catch (URISyntaxException e) {
             Log.d("myTag", e.getMessage());
         }
@@ -259,7 +260,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                                 long time = date.getTime();
                                 // Building a JSONObject for message construct
                                 Me me = new Me(mContext);
-                                username = intent.getStringExtra("com.bravevik.ChatActivity.name");
+                                username = intent.getStringExtra("com.bravevik.DetailActivity2.name");
                                 String myname = me.loadMe().getFirst_name();
                                 String myid = me.loadMe().get_id();
                                 JSONObject jsonObject = new JSONObject();
@@ -272,6 +273,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                socket.emit("client-visit:message", jsonObject);
                             }
                         }
                         new Handler();

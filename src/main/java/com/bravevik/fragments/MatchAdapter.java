@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 import com.bravevik.R;
 import com.bravevik.activities.DetailActivity2;
 import com.bravevik.models.Matches;
+import com.bravevik.utils.ChatServer;
 import com.bravevik.utils.Me;
 
 import io.socket.client.IO;
@@ -72,7 +73,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
      */
     public MatchAdapter(ArrayList<Matches> myDataset, Context context) {
         try {
-            socket = IO.socket("https://chat-server.example/");
+            socket = IO.socket(ChatServer.URL);
         } catch (URISyntaxException e) {
             Log.d("myTag", e.getMessage());
         }
@@ -220,13 +221,14 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                     intent.putExtra("com.bravevik.DetailActivity2.location", people.getLocation());
                     intent.putExtra("com.bravevik.DetailActivity2.androidID", people.getAndroidID());
                     intent.putExtra("com.bravevik.DetailActivity2.iosID", people.getIosID());
+                    intent.putExtra("com.bravevik.DetailActivity2.latitude", people.getlatitude());
                     context.startActivity(intent);
 
                     Date date = new Date();
                     long currentTime = date.getTime();
                     Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("com.bravevik.ChatActivity.name");
+                    username = intent.getStringExtra("com.bravevik.DetailActivity2.name");
                     final String name = me.loadMe().getFirst_name();
                     final String myId = me.loadMe().get_id();
 
@@ -241,6 +243,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    socket.emit("client-visit:message", json);
                 }
             }
         });

@@ -22,6 +22,7 @@ import com.bravevik.R;
 import com.bravevik.activities.DetailActivity2;
 import com.bravevik.models.People;
 import com.bravevik.utils.CircleTransform;
+import com.bravevik.utils.ChatServer;
 import com.bravevik.utils.Me;
 
 import io.socket.client.IO;
@@ -71,7 +72,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
      */
     public PeopleAdapter(ArrayList<People> myDataset, Context context) {
         try {
-            socket = IO.socket("https://chat-server.example/");
+            socket = IO.socket(ChatServer.URL);
         } catch (URISyntaxException e) {
             Log.d("myTag", e.getMessage());
         }
@@ -155,6 +156,8 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
             // Distance is an int shown in kilometres, e.g. 12 displays as "12 km".
             holder.mText.setText(distance + " km");
 
+            socket.connect();
+
             holder.mCardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -183,7 +186,6 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
                     intent.putExtra("com.bravevik.DetailActivity2.location", people.getLocation());
                     intent.putExtra("com.bravevik.DetailActivity2.androidID", people.getAndroidID());
                     intent.putExtra("com.bravevik.DetailActivity2.iosID", people.getIosID());
-                    // On top of the MatchAdapter set of extras, this adapter also passes latitude.
                     intent.putExtra("com.bravevik.DetailActivity2.latitude", people.getlatitude());
                     context.startActivity(intent);
 
@@ -191,7 +193,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
                     long currentTime = date.getTime();
                     Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("com.bravevik.ChatActivity.name");
+                    username = intent.getStringExtra("com.bravevik.DetailActivity2.name");
                     final String name = me.loadMe().getFirst_name();
                     final String myId = me.loadMe().get_id();
 

@@ -23,6 +23,7 @@ import com.bravevik.R;
 import com.bravevik.activities.DetailActivity2;
 import com.bravevik.models.People;
 import com.bravevik.utils.CircleTransform;
+import com.bravevik.utils.ChatServer;
 import com.bravevik.utils.Me;
 
 import io.socket.client.IO;
@@ -54,7 +55,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
     public VisitsAdapter(ArrayList<People> myDataset, Context context) {
 
         try {
-            socket = IO.socket("https://chat-server.example/");
+            socket = IO.socket(ChatServer.URL);
         } catch (URISyntaxException e) {
             Log.d("myTag", e.getMessage());
         }
@@ -233,7 +234,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                         Date date = new Date();
                         long t = date.getTime();
                         Me me = new Me(mContext);
-                        username = intent.getStringExtra("com.bravevik.ChatActivity.name");
+                        username = intent.getStringExtra("com.bravevik.DetailActivity2.name");
                         String name = me.loadMe().getFirst_name();
                         String myId = me.loadMe().get_id();
                         JSONObject obj = new JSONObject();
@@ -247,6 +248,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        socket.emit("client-visit:message", obj);
 
                     }
 
