@@ -1,0 +1,98 @@
+package com.bravevik.activities;
+
+import static com.bravevik.TestSupport.awaitLine;
+import static com.bravevik.TestSupport.person;
+import static com.bravevik.TestSupport.signIn;
+import static com.bravevik.TestSupport.startStandIn;
+import static com.bravevik.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.bravevik.R;
+import com.daimajia.slider.library.SliderLayout;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+    private JSONObject me;
+
+    @Before
+    public void setUp() throws Exception {
+        startStandIn();
+        me = person("anna", "Anna", 29).put("location", "Oslo");
+        signIn(RuntimeEnvironment.getApplication(), me);
+    }
+
+    /** The Intent a list puts together for the screen, with the profile's fields under its prefix. */
+    private static <T extends Activity> T open(Class<T> screen, JSONObject profile) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        String prefix = "com.bravevik." + screen.getSimpleName() + ".";
+        String[][] keys = {{"name", "first_name"}, {"id", "_id"}, {"birthday", "user_birthday"}};
+        for (Iterator<String> it = profile.keys(); it.hasNext(); ) {
+            String key = it.next();
+            intent.putExtra(prefix + key, profile.optString(key));
+        }
+        for (String[] key : keys) {
+            intent.putExtra(prefix + key[0], profile.getString(key[1]));
+        }
+        intent.putExtra(prefix + "gender", profile.getBoolean("gender"));
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void showsTheProfileWithDistanceFromTheServerAndBlocksAndReportsTheVisit() throws Exception {
+        DetailActivity1 screen = open(DetailActivity1.class, person("ben", "Ben", 31));
+
+        waitFor(() -> text(screen, R.id.distance).equals("100 km away"), "distance");
+        awaitLine("POST /api/user/distance?_id=ben", "authorization=token-anna", "\"_id\":\"anna\"", "\"target\":\"ben\"");
+        assertEquals("Personality: 82 %", text(screen, R.id.number1));
+        assertEquals("Interests: 47 %", text(screen, R.id.number2));
+        assertEquals("Lifestyle: 90 %", text(screen, R.id.number3));
+        assertEquals("Ben", text(screen, R.id.name));
+        assertEquals("Moss and around", text(screen, R.id.location));
+        assertTrue(shown(screen, R.id.distance));
+        assertEquals("Ben likes long walks", text(screen, R.id.about));
+        assertEquals("Engineer", text(screen, R.id.work));
+        assertEquals("Climbing", text(screen, R.id.hobbies));
+        assertEquals("University of Oslo", text(screen, R.id.education));
+        SliderLayout slider = screen.findViewById(R.id.slider);
+        assertSame(screen.findViewById(R.id.custom_indicator), slider.getPagerIndicator());
+        assertEquals(5, slider.getPagerIndicator().getChildCount());
+
+        assertEquals("Block", text(screen, R.id.block));
+        screen.findViewById(R.id.block).performClick();
+        assertEquals("Unblock", text(screen, R.id.block));
+        awaitLine("POST /api/user/block", "authorization=token-anna", "{\"_id\":\"anna\",\"target\":\"ben\"}");
+
+        screen.findViewById(R.id.saveBtn_detail).performClick();
+        assertTrue(screen.isFinishing());
+        String visit = awaitLine("client-visit:message");
+        assertTrue(visit, visit.matches(".*\\{\"user\":\"anna\",\"recipient\":\"ben\",\"username\":\"Anna\","
+                + "\"recipientname\":\"Ben\",\"time\":\\d{13}}"));
+    }
+}
