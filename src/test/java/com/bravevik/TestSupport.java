@@ -1,6 +1,7 @@
 package com.bravevik;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,14 @@ public final class TestSupport {
             return found[0] != null;
         }, "a line of the stand-in with " + Arrays.toString(parts) + "; it printed " + lines);
         return found[0];
+    }
+
+    /** Waits for the socket.io event from Anna to the recipient, with all five fields, and gives its line. */
+    public static String awaitMessage(String event, String recipient, String recipientName) throws Exception {
+        String line = awaitLine(event, "\"recipient\":\"" + recipient + "\"");
+        assertTrue(line, line.matches(event + " \\{\"user\":\"anna\",\"recipient\":\"" + recipient
+                + "\",\"username\":\"Anna\",\"recipientname\":\"" + recipientName + "\",\"time\":\\d{13}}"));
+        return line;
     }
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (10 s at most). */

@@ -2,6 +2,7 @@ package com.bravevik.activities;
 
 import static com.bravevik.TestSupport.PICTURE;
 import static com.bravevik.TestSupport.awaitLine;
+import static com.bravevik.TestSupport.awaitMessage;
 import static com.bravevik.TestSupport.person;
 import static com.bravevik.TestSupport.signIn;
 import static com.bravevik.TestSupport.startStandIn;
@@ -95,9 +96,7 @@ public class DetailActivityTest {
 
         screen.findViewById(R.id.saveBtn_detail).performClick();
         assertTrue(screen.isFinishing());
-        String visit = awaitLine("client-visit:message");
-        assertTrue(visit, visit.matches(".*\\{\"user\":\"anna\",\"recipient\":\"ben\",\"username\":\"Anna\","
-                + "\"recipientname\":\"Ben\",\"time\":\\d{13}}"));
+        awaitMessage("client-visit:message", "ben", "Ben");
     }
 
     @Test

@@ -1,13 +1,13 @@
 package com.bravevik.fragments;
 
 import static com.bravevik.TestSupport.awaitLine;
+import static com.bravevik.TestSupport.awaitMessage;
 import static com.bravevik.TestSupport.person;
 import static com.bravevik.TestSupport.signIn;
 import static com.bravevik.TestSupport.startStandIn;
 import static com.bravevik.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -88,9 +88,7 @@ public class CardItemAdapterTest {
 
         card.findViewById(R.id.buttonYes_1).performClick();
         awaitLine("POST /api/user/review", "authorization=token-anna", "{\"_id\":\"anna\",\"target\":\"ben\",\"review\":\"yes\"}");
-        String like = awaitLine("client-like:message");
-        assertTrue(like, like.matches(".*\\{\"user\":\"anna\",\"recipient\":\"ben\",\"username\":\"Anna\","
-                + "\"recipientname\":\"Ben\",\"time\":\\d{13}}"));
+        awaitMessage("client-like:message", "ben", "Ben");
         waitFor(() -> text(top(stack), R.id.item_card_name).equals("Carla, 27"), "Carla's card on top");
     }
 
@@ -102,9 +100,7 @@ public class CardItemAdapterTest {
 
         top(stack).findViewById(R.id.buttonNo_1).performClick();
         awaitLine("POST /api/user/review", "{\"_id\":\"anna\",\"target\":\"carla\",\"review\":\"no\"}");
-        String visit = awaitLine("client-visit:message");
-        assertTrue(visit, visit.matches(".*\\{\"user\":\"anna\",\"recipient\":\"carla\",\"username\":\"Anna\","
-                + "\"recipientname\":\"Carla\",\"time\":\\d{13}}"));
+        awaitMessage("client-visit:message", "carla", "Carla");
         waitFor(() -> text(top(stack), R.id.item_card_name).equals("Ben, 31"), "Ben's card on top");
     }
 
