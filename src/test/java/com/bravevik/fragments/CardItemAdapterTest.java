@@ -22,7 +22,9 @@ import android.widget.TextView;
 import com.bravevik.R;
 import com.bravevik.internals.CardStackView;
 import com.bravevik.models.People;
+import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -106,6 +108,10 @@ public class CardItemAdapterTest {
 
     @Test
     public void theBadgeShowsOnlineWithin30MinutesAndRecentWithin12Hours() throws Exception {
+        // As in a new process, where the cards are the first to ask for Picasso.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         CardItemAdapter adapter = new CardItemAdapter(activity, new CardStackView(activity));
         long now = System.currentTimeMillis() / 1000;
         long[] seen = {now - 29 * 60, now - 31 * 60, now - 719 * 60, now - 721 * 60};
