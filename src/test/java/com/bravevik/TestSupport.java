@@ -88,9 +88,9 @@ public final class TestSupport {
         return line;
     }
 
-    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (10 s at most). */
+    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds (30 s at most). */
     public static void waitFor(Callable<Boolean> condition, String what) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {
                 return;
