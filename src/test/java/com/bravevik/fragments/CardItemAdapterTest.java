@@ -46,11 +46,10 @@ public class CardItemAdapterTest {
         signIn(activity, person("anna", "Anna", 29));
     }
 
-    private CardStackView stackOf(CardItemAdapter adapter, CardStackView stack, People... people) {
+    private void stackOf(CardItemAdapter adapter, CardStackView stack, People... people) {
         activity.setContentView(stack);
         stack.setAdapter(adapter);
         adapter.addAll(people);
-        return stack;
     }
 
     private static String text(View card, int id) {
