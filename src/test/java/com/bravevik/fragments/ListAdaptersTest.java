@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -156,9 +155,9 @@ public class ListAdaptersTest {
     private AlertDialog tapFavourite(FavouritesAdapter adapter) {
         ShadowDialog.reset();
         card(adapter, 0).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        later(Duration.ofMillis(499));
         assertNull(ShadowDialog.getLatestDialog());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        later(Duration.ofMillis(1));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -168,8 +167,9 @@ public class ListAdaptersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The stored "firstrun" flag; only read once an answer has stored it. */
     private boolean firstRun() {
-        return activity.getSharedPreferences("PREFERENCE", 0).getBoolean("firstrun", true);
+        return activity.getSharedPreferences("PREFERENCE", 0).getBoolean("firstrun", false);
     }
 
     private void later(Duration time) {
@@ -202,7 +202,6 @@ public class ListAdaptersTest {
     @Test
     public void noThanksAsksAgainAfterTwoHoursAndRemindMeLaterAfterHalfAnHour() throws Exception {
         FavouritesAdapter adapter = new FavouritesAdapter(people(), activity);
-        SharedPreferences prefs = activity.getSharedPreferences("PREFERENCE", 0);
 
         answer(tapFavourite(adapter), Dialog.BUTTON_NEGATIVE);
         assertFalse(firstRun());
@@ -215,6 +214,6 @@ public class ListAdaptersTest {
         later(Duration.ofMinutes(29));
         assertFalse(firstRun());
         later(Duration.ofMinutes(1));
-        assertTrue(prefs.getBoolean("firstrun", false));
+        assertTrue(firstRun());
     }
 }
