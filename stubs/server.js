@@ -1,7 +1,8 @@
 // Stand-in for the app's chat server, for runs and tests on this machine; it is not that server.
 // It takes the socket.io events "client-visit:message" and "client-like:message", and the HTTP
 // requests api/user/distance, api/user/block and api/user/review, for the users in users.json,
-// and prints one line for each event and request it handles, with the fields it got.
+// and prints one line for each event and request it handles, with the fields it got, and one for
+// each socket that disconnects, with the events it sent.
 // Listens at HOST:PORT (127.0.0.1:3999 unless set), where the app's "chat.server" setting points.
 const http = require('http');
 const { Server } = require('socket.io');
@@ -72,9 +73,14 @@ const server = http.createServer((req, res) => {
 // The app's socket.io-client 1.0 speaks Engine.IO 3.
 const io = new Server(server, { allowEIO3: true });
 io.on('connection', (socket) => {
+  const sent = [];
   ['client-visit:message', 'client-like:message'].forEach((event) => {
-    socket.on(event, (message) => console.log(`${event} ${JSON.stringify(message)}`));
+    socket.on(event, (message) => {
+      sent.push(`${event} to ${message.recipient}`);
+      console.log(`${event} ${JSON.stringify(message)}`);
+    });
   });
+  socket.on('disconnect', (reason) => console.log(`disconnect (${reason}) after ${sent.join(', ') || 'nothing'}`));
 });
 
 server.listen(port, host, () => console.log(`chat server stand-in listening at http://${host}:${port}/`));

@@ -23,6 +23,8 @@ import com.bravevik.utils.Me;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.thread.EventThread;
 
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -356,6 +358,37 @@ public class DetailActivity1 extends AppCompatActivity{
             }
         });
 
+    }
+
+    /**
+     * Closes the socket that the back button opened. Its visit waits in the socket until the
+     * connection is up, so a socket that is not yet connected is closed right after it connects,
+     * once that visit has gone out.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        final Socket visit = socket;
+        EventThread.exec(new Runnable() {
+            @Override
+            public void run() {
+                if (visit.connected()) {
+                    visit.disconnect();
+                    return;
+                }
+                visit.once(Socket.EVENT_CONNECT, new Emitter.Listener() {
+                    @Override
+                    public void call(Object... args) {
+                        EventThread.nextTick(new Runnable() {
+                            @Override
+                            public void run() {
+                                visit.disconnect();
+                            }
+                        });
+                    }
+                });
+            }
+        });
     }
 
     /**

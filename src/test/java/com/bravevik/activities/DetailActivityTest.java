@@ -32,10 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
     private JSONObject me;
+    /** The last screen opened, for its lifecycle. */
+    private static ActivityController<? extends Activity> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +60,8 @@ public class DetailActivityTest {
             intent.putExtra(prefix + key[0], profile.getString(key[1]));
         }
         intent.putExtra(prefix + "gender", profile.getBoolean("gender"));
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        opened = Robolectric.buildActivity(screen, intent).setup();
+        return screen.cast(opened.get());
     }
 
     private static String text(Activity activity, int id) {
@@ -95,7 +99,9 @@ public class DetailActivityTest {
 
         screen.findViewById(R.id.saveBtn_detail).performClick();
         assertTrue(screen.isFinishing());
+        opened.destroy();
         awaitMessage("client-visit:message", "ben", "Ben");
+        awaitLine("disconnect", "after client-visit:message to ben");
     }
 
     @Test
