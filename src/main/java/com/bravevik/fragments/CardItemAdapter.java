@@ -97,6 +97,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 		final Boolean isMale = spot.getGender();
 
 		socket.connect();
+		holder.name.setText(spot.getFirst_name());
 		try {
 			if (spot.getUser_birthday() != null) {
 				// The birthday is in epoch seconds, so it is scaled to milliseconds: 1500000000
@@ -142,6 +143,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 				holder.mNotification.setVisibility(View.GONE);
 			}
 		} catch (Exception e){
+			holder.mNotification.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 		holder.distance.setText(spot.getDistance() + " " + getContext().getResources().getString(R.string.km));
@@ -263,7 +265,10 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 
 
 		} else {
-			//imageUrl was empty, check if female male and set placeholder accordingly
+			//imageUrl was empty, check if female male and set placeholder accordingly; a recycled
+			// card may still show, or be loading, the last person's picture
+			Picasso.with(activity).cancelRequest(holder.image);
+			holder.image.setImageDrawable(null);
 			if(isMale != null) {
 				if (isMale.booleanValue()) {
 					Log.d("Picasso", "Image load failed");

@@ -62,9 +62,10 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
 		People spot = getItem(position);
 		String Inbirthday = spot.getUser_birthday();
 		final Boolean isMale = spot.getGender();
+		holder.name.setText(spot.getFirst_name());
 		try {
 			// Without a null check, a missing birthday throws here and is caught below, so the
-			// name line keeps its old text.
+			// name line shows no age.
 			Long birth = Long.parseLong(Inbirthday);
 			// The birthday is in epoch seconds, so it is scaled to milliseconds: 1500000000
 			// becomes 1500000000000.
@@ -129,7 +130,10 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
 
 
 		} else {
-			//imageUrl was empty, check if female male and set placeholder accordingly
+			//imageUrl was empty, check if female male and set placeholder accordingly; a recycled
+			// card may still show, or be loading, the last person's picture
+			Picasso.with(activity).cancelRequest(holder.image);
+			holder.image.setImageDrawable(null);
 			if(isMale != null) {
 				if (isMale.booleanValue()) {
 					Log.d("Picasso", "Image load failed");

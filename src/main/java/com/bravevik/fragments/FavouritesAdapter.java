@@ -107,12 +107,13 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
 
     /**
      * Changes the list in place. This is the same list object the caller passed to the
-     * constructor, so that list changes as well. Passing that list itself empties it, because
-     * clear() runs before addAll().
+     * constructor, so that list changes as well. The new items are copied first, so that list
+     * itself may be passed too.
      */
     public void updateData(ArrayList<People> viewModels) {
+        ArrayList<People> items = new ArrayList<>(viewModels);
         mDataset.clear();
-        mDataset.addAll(viewModels);
+        mDataset.addAll(items);
         notifyDataSetChanged();
     }
 
@@ -184,8 +185,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
             Long online = Long.parseLong(onl);
 
             // The comparisons are strict, so a time exactly 30 minutes ago counts as recent, not
-            // online. If onl is not a number, the catch leaves mNotification as the recycled view
-            // was last set.
+            // online. If onl is not a number, the catch hides mNotification.
             if (online > dateMinutesBack) {
 
                 holder.mNotification.setVisibility(View.VISIBLE);
@@ -205,11 +205,13 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
 
             }
         } catch (Exception e) {
+            holder.mNotification.setVisibility(View.GONE);
             e.printStackTrace();
         }
 
 
         String user_birthday = u.getUser_birthday();
+        holder.mTextView.setText(u.getFirst_name());
 
         // The birthday is epoch seconds, so it is multiplied by 1000 for Date. For example,
         // 631152000 becomes 631152000000 ms. Year, month and day are formatted in the default time
@@ -233,8 +235,6 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
 
             Years.yearsBetween(dt, now);
 
-            // The name is set only when the birthday parses. Otherwise tv_text keeps whatever the
-            // recycled view last showed.
             holder.mTextView.setText(u.getFirst_name());
         } catch (Exception e) {
             e.printStackTrace();
@@ -445,6 +445,8 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
 
         // An empty picture URL falls back to a placeholder chosen by gender. A real URL is loaded
         // through Picasso and cropped by CircleTransform.
+        // A recycled card may still be loading the last person's picture.
+        Picasso.with(mContext).cancelRequest(holder.mImageView);
         if (!imageUrl.equals("")) {
 
             ImageView iw = holder.mImageView;

@@ -73,11 +73,12 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
     /**
      * This replaces the contents in place and redraws every row, since no item-level change is
-     * reported.
+     * reported. The new items are copied first, so the list the adapter holds may be passed too.
      */
     public void updateData(ArrayList<People> viewModels) {
+        ArrayList<People> items = new ArrayList<>(viewModels);
         mDataset.clear();
-        mDataset.addAll(viewModels);
+        mDataset.addAll(items);
         this.notifyDataSetChanged();
     }
 
@@ -161,8 +162,8 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
                 try {
 
-                    // A null or non-numeric online value throws here and is caught, so the icon
-                    // keeps whatever visibility and image this recycled holder last had.
+                    // A null or non-numeric online value throws here and is caught, and the icon
+                    // is hidden.
                     Long online = Long.parseLong(onl);
                     // The comparisons are strict, so a user seen exactly 30 minutes ago falls into
                     // the 12 hour band, and one seen exactly 12 hours ago gets no icon.
@@ -180,12 +181,14 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                         holder.mNotification.setVisibility(View.GONE);
                     }
                 } catch (Exception e1) {
+                    holder.mNotification.setVisibility(View.GONE);
                     e1.printStackTrace();
                 }
 
 
 
                 String user_birthday = u.getUser_birthday();
+                holder.mTextView.setText(u.getFirst_name());
                 try {
                     Long birth = Long.parseLong(user_birthday);
                     Date stime = new Date(birth*1000L); // *1000 is to convert seconds to milliseconds
@@ -282,6 +285,8 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
                 // A non-empty URL is loaded through Picasso as a circle, and an empty one falls
                 // back to a gender placeholder bundled with the app.
+                // A recycled card may still be loading the last person's picture.
+                Picasso.with(mContext).cancelRequest(holder.mImageView);
                 if (!imageUrl.equals("")) {
                     // create circular image
                     ImageView iw = (holder.mImageView);

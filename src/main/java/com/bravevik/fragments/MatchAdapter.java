@@ -140,8 +140,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             Long dateMinutes = date.minusMinutes(720).getMillis() / 1000;
 
             // Seen within 30 minutes shows online_1, within 12 hours shows not_online_1, and
-            // anything older hides the badge. A null or non-numeric online value is caught, so the
-            // badge visibility is left untouched.
+            // anything older hides the badge, as does a null or non-numeric online value.
             try {
                 Long online = Long.parseLong(u.getOnline());
                 if (online > dateMinutesBack) {
@@ -154,6 +153,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                     holder.mNotification.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
+                holder.mNotification.setVisibility(View.GONE);
                 e.printStackTrace();
             }
 
@@ -161,6 +161,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             // device's default time zone and then into a Joda LocalDate. Age counts whole years,
             // so one day before the 24th anniversary it still shows 23.
             String Inbirthday = u.getUser_birthday();
+            holder.mTextView.setText(u.getFirst_name());
             try {
                 Long birth = Long.parseLong(Inbirthday);
                 // Seconds are multiplied by 1000 because Date takes milliseconds.
@@ -181,8 +182,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
                 LocalDate now = new LocalDate();
                 Years age = Years.yearsBetween(dt, now);
-                // The name text is only set when the birthday parses; any failure leaves mTextView
-                // as it was.
+                // The age is only added when the birthday parses.
                 holder.mTextView.setText(u.getFirst_name() + ", " + age.getYears());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -250,6 +250,8 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
 
             // An empty picture URL falls back to a placeholder chosen by gender.
+            // A recycled card may still be loading the last person's picture.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
             if(!imageUrl.equals("")) {
                 ImageView iw = holder.mImageView;
                 Picasso.with(mContext).load(imageUrl).into(iw);

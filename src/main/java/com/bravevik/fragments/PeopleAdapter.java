@@ -135,7 +135,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
             Long dateMinutes = date.minusMinutes(720).getMillis() / 1000;
 
             // Seen within 30 minutes shows online_1, within 12 hours shows not_online_1, and older
-            // hides the badge. A parse failure leaves visibility untouched.
+            // hides the badge, as does a parse failure.
             try {
                 Long online = Long.parseLong(u.getOnline());
                 if (online > dateMinutesBack) {
@@ -148,6 +148,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
                     holder.mNotification.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
+                holder.mNotification.setVisibility(View.GONE);
                 e.printStackTrace();
             }
 
@@ -219,6 +220,8 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
             });
 
 
+            // A recycled card may still be loading the last person's picture.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
             if(!imageUrl.equals("")) {
                 ImageView iw = holder.mImageView;
                 // CircleTransform crops downloaded photos to a circle. The placeholders below use

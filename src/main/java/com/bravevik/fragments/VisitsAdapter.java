@@ -71,11 +71,12 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
 
     /**
      * Works on the same list object given to the constructor, so the caller's list changes too.
-     * Passing that same list back in empties it, because clear() runs before addAll().
+     * The new items are copied first, so that same list may be passed back in.
      */
     public void updateData(ArrayList<People> viewModels) {
+        ArrayList<People> items = new ArrayList<>(viewModels);
         mDataset.clear();
-        mDataset.addAll(viewModels);
+        mDataset.addAll(items);
         notifyDataSetChanged();
     }
 
@@ -138,8 +139,8 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
             Long dateMinutesBack = ((((date.minusMinutes(30).getMillis())/1000)));
 
             // 12 hours back: with now = 1,000,000 s, this is 956,800 s. A value of 999,000 gets
-            // online_1, 970,000 gets not_online_1, and anything older hides the marker. If the
-            // value does not parse, the marker keeps the state from the view's previous bind.
+            // online_1, 970,000 gets not_online_1, and anything older hides the marker, as does a
+            // value that does not parse.
             Long dateMinutes = ((((date.minusMinutes(60*12).getMillis())/1000)));
             try {
                 Long online;
@@ -154,11 +155,13 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                     holder.mNotification.setVisibility(View.GONE);
                 }
             } catch (Exception e1) {
+                holder.mNotification.setVisibility(View.GONE);
                 e1.printStackTrace();
             }
 
 
             String user_birthday = u.getUser_birthday();
+            holder.mTextView.setText(u.getFirst_name());
             try {
                 Long birth;
                 birth = Long.parseLong(user_birthday);
@@ -185,8 +188,6 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                 LocalDate now = new LocalDate();
                 Years age = Years.yearsBetween(dt, now);
 
-                // The name is set only when the birthday parses. Otherwise the text keeps whatever
-                // the recycled view last showed.
                 holder.mTextView.setText(u.getFirst_name());
 
             } catch (Exception e1) {
@@ -262,6 +263,8 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
 
             // An empty URL falls back to a gender placeholder. A non-empty URL is loaded through
             // Picasso, which crops it to a circle.
+            // A recycled card may still be loading the last person's picture.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
             if (!imageUrl.equals("")) {
                 ImageView iw = holder.mImageView;
                 Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(iw);

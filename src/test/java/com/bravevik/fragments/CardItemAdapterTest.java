@@ -1,5 +1,7 @@
 package com.bravevik.fragments;
 
+import static android.os.Looper.getMainLooper;
+import static com.bravevik.TestSupport.PICTURE;
 import static com.bravevik.TestSupport.awaitLine;
 import static com.bravevik.TestSupport.awaitMessage;
 import static com.bravevik.TestSupport.person;
@@ -8,6 +10,7 @@ import static com.bravevik.TestSupport.startStandIn;
 import static com.bravevik.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,8 +29,10 @@ import com.bravevik.models.People;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -148,5 +154,36 @@ public class CardItemAdapterTest {
         assertEquals(0xFF1E88E5, colour(ben.findViewById(R.id.item_card_image)));
         assertEquals(0xFFD81B60, colour(carla.findViewById(R.id.item_card_image)));
         assertNull(((ImageView) dan.findViewById(R.id.item_card_image)).getDrawable());
+    }
+
+    @Test
+    public void aRecycledCardShowsTheNextPersonWithoutBirthdayOrPictureAndNoneOfTheLast() throws Exception {
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        CardStackView stack = new CardStackView(activity);
+        People ben = new People(person("ben", "Ben", 31));
+        People dora = new People(person("dora", "Dora", 40).put("user_birthday", "").put("picture", "")
+                .put("gender", JSONObject.NULL));
+        for (ArrayAdapter<People> adapter : Arrays.asList(new CardItemAdapter(activity, stack), new CardItemAdapter2(activity, stack))) {
+            // A picture of its own for each adapter, so that none comes from Picasso's cache.
+            String green = PICTURE.replace("placeholder_male", "online_1") + "?" + adapter.getClass().getSimpleName();
+            adapter.addAll(ben, dora, new People(person("eve", "Eve", 35).put("picture", green)));
+            parent.removeAllViews();
+            View card = adapter.getView(0, null, parent);
+            parent.addView(card);
+            ImageView photo = card.findViewById(R.id.item_card_image);
+            waitFor(() -> colour(photo) == 0xFF1E88E5, "Ben's photo");
+
+            adapter.getView(1, card, parent);
+            assertEquals("Dora", text(card, R.id.item_card_name));
+            assertNull(photo.getDrawable());
+            adapter.getView(2, card, parent);
+            adapter.getView(1, card, parent);
+            for (int i = 0; i < 10; i++) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            assertNull(adapter.getClass().getSimpleName(), photo.getDrawable());
+        }
     }
 }

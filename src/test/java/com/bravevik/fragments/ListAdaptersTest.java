@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,7 +114,8 @@ public class ListAdaptersTest {
 
     @Test
     public void likesOpenTheProfileAndUpdateDataReplacesTheList() throws Exception {
-        LikesAdapter adapter = new LikesAdapter(people(), activity);
+        ArrayList<People> shown = people();
+        LikesAdapter adapter = new LikesAdapter(shown, activity);
 
         assertEquals("Ben", text(card(adapter, 0), R.id.tv_text));
         assertEquals("Carla", text(card(adapter, 1), R.id.tv_text));
@@ -122,6 +124,9 @@ public class ListAdaptersTest {
         adapter.updateData(new ArrayList<>(Arrays.asList(new People(person("dora", "Dora", 40)))));
         assertEquals(1, adapter.getItemCount());
         assertEquals("Dora", text(card(adapter, 0), R.id.tv_text));
+        shown.add(new People(person("eve", "Eve", 35)));
+        adapter.updateData(shown);
+        assertEquals(2, adapter.getItemCount());
     }
 
     @Test
@@ -141,14 +146,35 @@ public class ListAdaptersTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aRecycledCardShowsTheNameOfSomeoneWithoutABirthday() throws Exception {
+        JSONObject[] json = {person("ben", "Ben", 31), person("dora", "Dora", 40).put("user_birthday", "")};
+        ArrayList<People> people = new ArrayList<>(Arrays.asList(new People(json[0]), new People(json[1])));
+        ArrayList<Matches> matches = new ArrayList<>(Arrays.asList(new Matches(json[0]), new Matches(json[1])));
+        RecyclerView.Adapter<?>[] adapters = {new LikesAdapter(people, activity), new MatchAdapter(matches, activity),
+                new VisitsAdapter(people, activity), new FavouritesAdapter(people, activity)};
+        for (RecyclerView.Adapter<?> adapter : adapters) {
+            RecyclerView.Adapter<RecyclerView.ViewHolder> cards = (RecyclerView.Adapter<RecyclerView.ViewHolder>) adapter;
+            RecyclerView.ViewHolder holder = cards.createViewHolder(list, 0);
+            cards.bindViewHolder(holder, 0);
+            cards.bindViewHolder(holder, 1);
+            assertEquals(adapter.getClass().getSimpleName(), "Dora", text(holder.itemView, R.id.tv_text));
+        }
+    }
+
+    @Test
     public void visitsOpenTheProfileAndUpdateDataReplacesTheList() throws Exception {
-        VisitsAdapter adapter = new VisitsAdapter(people(), activity);
+        ArrayList<People> shown = people();
+        VisitsAdapter adapter = new VisitsAdapter(shown, activity);
 
         assertEquals("Ben", text(card(adapter, 0), R.id.tv_text));
         tap(card(adapter, 1), DetailActivity2.class, "carla", "Carla");
 
         adapter.updateData(new ArrayList<>());
         assertEquals(0, adapter.getItemCount());
+        shown.add(new People(person("eve", "Eve", 35)));
+        adapter.updateData(shown);
+        assertEquals(1, adapter.getItemCount());
     }
 
     /** Taps a favourite and gives the prompt shown 500 ms later, if any. */
@@ -178,7 +204,8 @@ public class ListAdaptersTest {
 
     @Test
     public void favouritesOpenTheirScreenAndAskForARatingWhileFirstRunHolds() throws Exception {
-        FavouritesAdapter adapter = new FavouritesAdapter(people(), activity);
+        ArrayList<People> shown = people();
+        FavouritesAdapter adapter = new FavouritesAdapter(shown, activity);
         assertEquals("Carla", text(card(adapter, 1), R.id.tv_text));
 
         tap(card(adapter, 0), DetailActivityFavourites.class, "ben", "Ben");
@@ -196,6 +223,8 @@ public class ListAdaptersTest {
         assertNull(tapFavourite(adapter));
 
         adapter.updateData(people());
+        assertEquals(2, adapter.getItemCount());
+        adapter.updateData(shown);
         assertEquals(2, adapter.getItemCount());
     }
 
