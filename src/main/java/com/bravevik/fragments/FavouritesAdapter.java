@@ -235,7 +235,6 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
 
             Years.yearsBetween(dt, now);
 
-            holder.mTextView.setText(u.getFirst_name());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -205,7 +205,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                     LocalDate now = new LocalDate();
                     Years.yearsBetween(dt, now);
 
-                    holder.mTextView.setText(u.getFirst_name());
                 } catch (Exception e1) {
                     e1.printStackTrace();
 

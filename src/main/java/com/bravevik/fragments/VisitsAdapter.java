@@ -188,7 +188,6 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                 LocalDate now = new LocalDate();
                 Years age = Years.yearsBetween(dt, now);
 
-                holder.mTextView.setText(u.getFirst_name());
 
             } catch (Exception e1) {
                 e1.printStackTrace();
