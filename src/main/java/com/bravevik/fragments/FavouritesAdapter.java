@@ -143,8 +143,6 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
 
-        new Me(mContext);
-
         // Returns early when position is beyond the current list, for example after the list has
         // shrunk.
         if (mDataset.size() <= position || mDataset.size() == 0) {
@@ -162,12 +160,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
             return;
         }
 
-        u.getMessageSeen();
-        u.getMessageIsForMe();
         String onl = u.getOnline();
-        u.get_id();
-        u.getFirst_name();
-        u.getMessage();
         String imageUrl = u.getPicture();
         final Boolean isMale = u.getGender();
 

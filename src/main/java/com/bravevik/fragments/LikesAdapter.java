@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Handler;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.CardView;
@@ -124,7 +123,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
     public void onBindViewHolder(final MyViewHolder holder, int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
-        new Me(mContext);
         if (mDataset.size() > position) {
 
             if (!(mDataset.size() == 0)) {
@@ -142,13 +140,8 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                     return;
                 }
 
-                u.getMessageSeen();
-                u.getMessageIsForMe();
                 String onl = u.getOnline();
 
-                u.get_id();
-                u.getFirst_name();
-                u.getMessage();
                 final String imageUrl = u.getPicture();
                 Boolean isMale = u.getGender();
                 // Time code
@@ -278,7 +271,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                                 socket.emit("client-visit:message", jsonObject);
                             }
                         }
-                        new Handler();
                     }
                 });
 

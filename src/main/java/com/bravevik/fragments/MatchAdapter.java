@@ -102,7 +102,6 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        mContext.getResources().getString(R.string.to);
 
         // Returns without binding when the position is past the end of the list, including when
         // the list is empty.
@@ -123,13 +122,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                 return;
             }
 
-            u.getFirst_name();
-            u.getDistance();
-            u.getAbout();
-            u.getStartDate();
-            u.getEndDate();
             final String imageUrl = u.getPicture();
-            u.getIosID();
             final Boolean isMale = u.getGender();
 
             DateTime date = DateTime.now();

@@ -101,7 +101,6 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        mContext.getResources().getString(R.string.to);
 
         // Returns without binding when the position is past the end of the list, including when
         // the list is empty.
@@ -123,8 +122,6 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
             }
             final String name = u.getFirst_name();
             final int distance = u.getDistance();
-            u.getStartDate();
-            u.getEndDate();
             final String imageUrl = u.getPicture();
             final Boolean isMale = u.getGender();
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Handler;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.CardView;
@@ -104,8 +103,6 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        new Me(mContext);
-
         // A position past the end of the list binds nothing and leaves the recycled view as it
         // was.
         if (mDataset.size() > position && mDataset.size() != 0) {
@@ -123,12 +120,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                 e1.printStackTrace();
                 return;
             }
-            u.getMessageSeen();
-            u.getMessageIsForMe();
             String onl = u.getOnline();
-            u.get_id();
-            u.getFirst_name();
-            u.getMessage();
             String imageUrl = u.getPicture();
             Boolean isMale = u.getGender();
 
@@ -251,8 +243,6 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                         socket.emit("client-visit:message", obj);
 
                     }
-
-                    Handler handler = new Handler();
 
                 }
             });

@@ -35,11 +35,6 @@ public class People {
     private int number1;
     private int number2;
     private int number3;
-    private String startDate;
-    private String endDate;
-    private String message;
-    private String messageSeen;
-    private String messageIsForMe;
     private List<String> block = new ArrayList<>();
 
     public People(JSONObject json) {
@@ -65,11 +60,6 @@ public class People {
         number1 = json.optInt("number1");
         number2 = json.optInt("number2");
         number3 = json.optInt("number3");
-        startDate = json.optString("startDate");
-        endDate = json.optString("endDate");
-        message = json.optString("message");
-        messageSeen = json.optString("messageSeen");
-        messageIsForMe = json.optString("messageIsForMe");
         JSONArray ids = json.optJSONArray("block");
         for (int i = 0; ids != null && i < ids.length(); i++) {
             block.add(ids.optString(i));
@@ -162,26 +152,6 @@ public class People {
 
     public int getNumber3() {
         return number3;
-    }
-
-    public String getStartDate() {
-        return startDate;
-    }
-
-    public String getEndDate() {
-        return endDate;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getMessageSeen() {
-        return messageSeen;
-    }
-
-    public String getMessageIsForMe() {
-        return messageIsForMe;
     }
 
     /** The ids this user has blocked; only the signed-in user's own profile carries them. */
