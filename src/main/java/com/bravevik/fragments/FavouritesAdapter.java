@@ -124,7 +124,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
         // create a new view
         View v;
         // API 19 and below get the small card layout, and newer versions get the grid card.
-        if (android.os.Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.small_card_item, parent, false);
 
@@ -321,7 +321,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
                             AlertDialog.Builder builder;
                             // API 21 and up use the intro dialog theme. Older versions use the
                             // default theme.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 builder = new AlertDialog.Builder(mContext, R.style.MyAlertDialogTheme_intro);
 
                             } else {

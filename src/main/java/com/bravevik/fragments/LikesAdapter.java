@@ -105,7 +105,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
         // create a new view
         View v;
         // API 19 and below get the small card layout, and newer versions get the grid card.
-        if( Build.VERSION.SDK_INT <= 19 ){
+        if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ){
              v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.small_card_item, parent, false);
         }else{
@@ -210,13 +210,13 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
                         final Context context = mContext;
                         // The position is read at click time rather than captured at bind time,
-                        // because rows can move after binding. It is -1 while the holder has no
+                        // because rows can move after binding. It is NO_POSITION while the holder has no
                         // adapter position, and the size check covers a list that shrank since the
                         // bind.
                         Integer pos = holder.getAdapterPosition();
 
                         if (mDataset.size() > pos) {
-                            if (!(pos == -1)) {
+                            if (pos != RecyclerView.NO_POSITION) {
 
                                 final People item = mDataset.get(pos);
 

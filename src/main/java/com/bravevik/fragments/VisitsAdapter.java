@@ -85,7 +85,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                                                       int viewType) {
         View v;
         // API 19 and below get the small card layout; newer versions use the grid card.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.small_card_item, parent, false);
         } else {
@@ -196,7 +196,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                     // list can change in between. NO_POSITION (-1) means the holder is no longer
                     // bound to an item.
                     Integer pos = holder.getAdapterPosition();
-                    if (mDataset.size() > pos && pos != (int) -1) {
+                    if (mDataset.size() > pos && pos != RecyclerView.NO_POSITION) {
 
                         People people = mDataset.get(pos);
 
