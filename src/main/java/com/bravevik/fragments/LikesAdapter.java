@@ -210,9 +210,9 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
                         final Context context = mContext;
                         // The position is read at click time rather than captured at bind time,
-                        // because rows can move after binding. It is NO_POSITION while the holder has no
-                        // adapter position, and the size check covers a list that shrank since the
-                        // bind.
+                        // because rows can move after binding. It is NO_POSITION while the holder
+                        // has no adapter position, and the size check covers a list that shrank
+                        // since the bind.
                         Integer pos = holder.getAdapterPosition();
 
                         if (mDataset.size() > pos) {
