@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
@@ -101,7 +100,7 @@ public class DetailActivity1 extends AppCompatActivity{
         final Boolean Ingender = getIntent().getExtras().getBoolean(extra + "gender");
 
         //set images
-        mDemoSlider = (SliderLayout) findViewById(R.id.slider);
+        mDemoSlider = findViewById(R.id.slider);
         DefaultSliderView sliderView;
         // The first slot always gets a slide, falling back to the placeholder when the picture is
         // empty. This keeps the slider from ever being empty.
@@ -114,14 +113,14 @@ public class DetailActivity1 extends AppCompatActivity{
             // arrive.
             sliderView.getBundle().putString("extra","0");
             mDemoSlider.addSlider(sliderView);
-            mDemoSlider.setCustomIndicator((PagerIndicator) findViewById(R.id.custom_indicator));
+            mDemoSlider.setCustomIndicator(findViewById(R.id.custom_indicator));
         }else{
             sliderView = new DefaultSliderView(this);
             sliderView.image(R.drawable.placeholder_male).setScaleType(BaseSliderView.ScaleType.Fit);
             sliderView.bundle(new Bundle());
             sliderView.getBundle().putString("extra","0");
             mDemoSlider.addSlider(sliderView);
-            mDemoSlider.setCustomIndicator((PagerIndicator) findViewById(R.id.custom_indicator));
+            mDemoSlider.setCustomIndicator(findViewById(R.id.custom_indicator));
         }
         if (!Inpicture1.equals("")){
             DefaultSliderView sliderView1 = new DefaultSliderView(this);
@@ -129,7 +128,7 @@ public class DetailActivity1 extends AppCompatActivity{
             sliderView1.bundle(new Bundle());
             sliderView1.getBundle().putString("extra","1");
             mDemoSlider.addSlider(sliderView1);
-            mDemoSlider.setCustomIndicator((PagerIndicator) findViewById(R.id.custom_indicator));
+            mDemoSlider.setCustomIndicator(findViewById(R.id.custom_indicator));
         }
         if (!Inpicture2.equals("")){
             DefaultSliderView defaultSliderView2 = new DefaultSliderView(this);
@@ -137,7 +136,7 @@ public class DetailActivity1 extends AppCompatActivity{
             defaultSliderView2.bundle(new Bundle());
             defaultSliderView2.getBundle().putString("extra","2");
             mDemoSlider.addSlider(defaultSliderView2);
-            mDemoSlider.setCustomIndicator((PagerIndicator) findViewById(R.id.custom_indicator));
+            mDemoSlider.setCustomIndicator(findViewById(R.id.custom_indicator));
         }
         if (!Inpicture3.equals("")){
             DefaultSliderView defaultSliderView3 = new DefaultSliderView(this);
@@ -146,7 +145,7 @@ public class DetailActivity1 extends AppCompatActivity{
             defaultSliderView3.bundle(new Bundle());
             defaultSliderView3.getBundle().putString("extra","3");
             mDemoSlider.addSlider(defaultSliderView3);
-            mDemoSlider.setCustomIndicator((PagerIndicator) findViewById(R.id.custom_indicator));
+            mDemoSlider.setCustomIndicator(findViewById(R.id.custom_indicator));
         }
         if (!Inpicture4.equals("")){
             DefaultSliderView defaultSliderView4 = new DefaultSliderView(this);
@@ -155,18 +154,18 @@ public class DetailActivity1 extends AppCompatActivity{
             defaultSliderView4.bundle(new Bundle());
             defaultSliderView4.getBundle().putString("extra","4");
             mDemoSlider.addSlider(defaultSliderView4);
-            mDemoSlider.setCustomIndicator((PagerIndicator) findViewById(R.id.custom_indicator));
+            mDemoSlider.setCustomIndicator(findViewById(R.id.custom_indicator));
         }
         // These calls come after every slide is added, so this indicator setup overrides the
         // per-slide calls above.
         mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-        mDemoSlider.setCustomIndicator((PagerIndicator) findViewById(R.id.custom_indicator));
+        mDemoSlider.setCustomIndicator(findViewById(R.id.custom_indicator));
         mDemoSlider.stopAutoCycle();
         // With only the main picture, the second indicator is used and the no-op transformer
         // leaves the single slide static.
         if (Inpicture1.equals("") && Inpicture2.equals("") && Inpicture3.equals("") && Inpicture4.equals("")){
             mDemoSlider.stopAutoCycle();
-            mDemoSlider.setCustomIndicator((PagerIndicator) findViewById(R.id.custom_indicator2));
+            mDemoSlider.setCustomIndicator(findViewById(R.id.custom_indicator2));
             mDemoSlider.setPagerTransformer(false, new BaseTransformer() {
                 @Override
                 protected void onTransform(View view, float v) {
@@ -182,17 +181,17 @@ public class DetailActivity1 extends AppCompatActivity{
         number2Lbl = findViewById(R.id.number2);
         number3Lbl = findViewById(R.id.number3);
         //get views
-        final TextView name = (TextView) findViewById(R.id.name);
-        final TextView about = (TextView) findViewById(R.id.about);
-        final TextView work = (TextView) findViewById(R.id.work);
-        final TextView education = (TextView) findViewById(R.id.education);
-        final TextView hobbies = (TextView) findViewById(R.id.hobbies);
-        TextView location = (TextView) findViewById(R.id.location);
+        final TextView name = findViewById(R.id.name);
+        final TextView about = findViewById(R.id.about);
+        final TextView work = findViewById(R.id.work);
+        final TextView education = findViewById(R.id.education);
+        final TextView hobbies = findViewById(R.id.hobbies);
+        TextView location = findViewById(R.id.location);
 
 
-        LinearLayout about_layout = (LinearLayout) findViewById(R.id.about_layout);
-        TextView about_icon = (TextView) findViewById(R.id.about_icon);
-        TextView about_header = (TextView) findViewById(R.id.about_header);
+        LinearLayout about_layout = findViewById(R.id.about_layout);
+        TextView about_icon = findViewById(R.id.about_icon);
+        TextView about_header = findViewById(R.id.about_header);
 
         // An empty section hides its layout, icon and header together. Each of the four sections
         // below follows the same rule.
@@ -202,9 +201,9 @@ public class DetailActivity1 extends AppCompatActivity{
             about_header.setVisibility(View.GONE);
         }
 
-        LinearLayout profession_layout = (LinearLayout) findViewById(R.id.profession_layout);
-        TextView profession_icon = (TextView) findViewById(R.id.profession_icon);
-        TextView profession_header = (TextView) findViewById(R.id.profession_header);
+        LinearLayout profession_layout = findViewById(R.id.profession_layout);
+        TextView profession_icon = findViewById(R.id.profession_icon);
+        TextView profession_header = findViewById(R.id.profession_header);
 
         if(Inwork.equals("")){
             profession_layout.setVisibility(View.GONE);
@@ -212,9 +211,9 @@ public class DetailActivity1 extends AppCompatActivity{
             profession_header.setVisibility(View.GONE);
         }
 
-        LinearLayout interest_layout = (LinearLayout) findViewById(R.id.interest_layout);
-        TextView interest_icon = (TextView) findViewById(R.id.interest_icon);
-        TextView interest_header = (TextView) findViewById(R.id.interest_header);
+        LinearLayout interest_layout = findViewById(R.id.interest_layout);
+        TextView interest_icon = findViewById(R.id.interest_icon);
+        TextView interest_header = findViewById(R.id.interest_header);
 
         if(Inhobbies.equals("")){
             interest_layout.setVisibility(View.GONE);
@@ -222,9 +221,9 @@ public class DetailActivity1 extends AppCompatActivity{
             interest_header.setVisibility(View.GONE);
         }
 
-        LinearLayout school_layout = (LinearLayout) findViewById(R.id.school_layout);
-        TextView school_icon = (TextView) findViewById(R.id.school_icon);
-        TextView school_header = (TextView) findViewById(R.id.school_header);
+        LinearLayout school_layout = findViewById(R.id.school_layout);
+        TextView school_icon = findViewById(R.id.school_icon);
+        TextView school_header = findViewById(R.id.school_header);
 
         if(Ineducation.equals("")){
             school_layout.setVisibility(View.GONE);
@@ -278,7 +277,7 @@ public class DetailActivity1 extends AppCompatActivity{
             e.printStackTrace();
         }
 
-        Button btn_back = (Button) findViewById(R.id.saveBtn_detail);
+        Button btn_back = findViewById(R.id.saveBtn_detail);
         // Tapping back reports the visit over the socket and then closes the screen.
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -337,7 +336,7 @@ public class DetailActivity1 extends AppCompatActivity{
         final String blockTitle = getResources().getString(R.string.block);
         final String unblockTitle = getResources().getString(R.string.unblock);
 
-        Button btnblock = (Button) findViewById(R.id.block);
+        Button btnblock = findViewById(R.id.block);
         btnblock.setText(isBLocked ? unblockTitle : blockTitle);
         btnblock.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,7 +348,7 @@ public class DetailActivity1 extends AppCompatActivity{
                 BlockRequest b = new BlockRequest(DetailActivity1.this,myId,id);
                 b.makeRequest();
 
-                Button btn_back = (Button) findViewById(R.id.block);
+                Button btn_back = findViewById(R.id.block);
                 // The label flips as soon as the request is started and does not wait for its
                 // result. Each tap alternates between block and unblock.
                 isBLocked = !isBLocked;

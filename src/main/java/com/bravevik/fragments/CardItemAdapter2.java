@@ -175,14 +175,14 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
 		public ImageButton block;
 
 		public ViewHolder(View view) {
-			name = (TextView) view.findViewById(R.id.item_card_name);
-			distance = (TextView) view.findViewById(R.id.item_card_distance);
-			match = (TextView) view.findViewById(R.id.match);
-			number1 = (TextView) view.findViewById(R.id.item_card_number1);
-			number2 = (TextView) view.findViewById(R.id.item_card_number2);
-			number3 = (TextView) view.findViewById(R.id.item_card_number3);
-			work = (TextView) view.findViewById(R.id.item_card_work);
-			image = (ImageView) view.findViewById(R.id.item_card_image);
+			name = view.findViewById(R.id.item_card_name);
+			distance = view.findViewById(R.id.item_card_distance);
+			match = view.findViewById(R.id.match);
+			number1 = view.findViewById(R.id.item_card_number1);
+			number2 = view.findViewById(R.id.item_card_number2);
+			number3 = view.findViewById(R.id.item_card_number3);
+			work = view.findViewById(R.id.item_card_work);
+			image = view.findViewById(R.id.item_card_image);
 		}
 	}
 }

@@ -407,15 +407,15 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
                                 textView2.setTextColor(Color.parseColor("#424242"));
                             }
 
-                            Button neutralButton = (Button) alert.findViewById(android.R.id.button3);
+                            Button neutralButton = alert.findViewById(android.R.id.button3);
 
                             neutralButton.setTextColor(mContext.getResources().getColor(R.color.nice_red));
 
-                            Button negativeButton = (Button) alert.findViewById(android.R.id.button2);
+                            Button negativeButton = alert.findViewById(android.R.id.button2);
 
                             negativeButton.setTextColor(mContext.getResources().getColor(R.color.nice_red));
 
-                            Button positiveButton = (Button) alert.findViewById(android.R.id.button1);
+                            Button positiveButton = alert.findViewById(android.R.id.button1);
 
                             positiveButton.setTextColor(mContext.getResources().getColor(R.color.nice_red));
 
