@@ -58,7 +58,7 @@ public class DetailActivity1 extends AppCompatActivity{
     private String username;
     private String userid;
     private String recipientname;
-    private Boolean isBLocked;
+    private Boolean isBlocked;
     private String id;
     // The extras are read under the prefix of the class that was started, so that
     // DetailActivity2 and DetailActivityFavourites read the ones their callers put.
@@ -332,12 +332,12 @@ public class DetailActivity1 extends AppCompatActivity{
                 isBlock = true;
             }
         }
-        isBLocked = isBlock;
+        isBlocked = isBlock;
         final String blockTitle = getResources().getString(R.string.block);
         final String unblockTitle = getResources().getString(R.string.unblock);
 
         Button btnblock = findViewById(R.id.block);
-        btnblock.setText(isBLocked ? unblockTitle : blockTitle);
+        btnblock.setText(isBlocked ? unblockTitle : blockTitle);
         btnblock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -348,11 +348,11 @@ public class DetailActivity1 extends AppCompatActivity{
                 BlockRequest b = new BlockRequest(DetailActivity1.this,myId,id);
                 b.makeRequest();
 
-                Button btn_back = findViewById(R.id.block);
+                Button btn_block = findViewById(R.id.block);
                 // The label flips as soon as the request is started and does not wait for its
                 // result. Each tap alternates between block and unblock.
-                isBLocked = !isBLocked;
-                btn_back.setText(isBLocked ? unblockTitle : blockTitle);
+                isBlocked = !isBlocked;
+                btn_block.setText(isBlocked ? unblockTitle : blockTitle);
 
             }
         });

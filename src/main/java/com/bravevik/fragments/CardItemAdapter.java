@@ -60,7 +60,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 	/**
 	 * Resource id 0 is passed because getView inflates the layout itself.
 	 */
-	public CardItemAdapter(Activity activity, CardStackView CardStackView) {
+	public CardItemAdapter(Activity activity, CardStackView cardStackView) {
 		super(activity, 0);
         try {
             // If the URI cannot be parsed, the error is only logged and socket keeps its previous
@@ -71,7 +71,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
             }
             this.activity = activity;
             this.mContext = activity;
-            this.cardStackView = CardStackView;
+            this.cardStackView = cardStackView;
 
 			}
 

@@ -38,10 +38,10 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
 	/**
 	 * Resource id 0 is passed because getView inflates the layout itself.
 	 */
-	public CardItemAdapter2(Activity activity, CardStackView CardStackView) {
+	public CardItemAdapter2(Activity activity, CardStackView cardStackView) {
 		super(activity, 0);
 			this.activity = activity;
-			this.cardStackView = CardStackView;
+			this.cardStackView = cardStackView;
 	}
 
 	@Override

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.MyViewHolder> {
 
 
-    private String username;
+    private String recipientname;
 
     private Socket socket;
 
@@ -279,7 +279,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
 
                     Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("com.bravevik.DetailActivityFavourites.name");
+                    recipientname = intent.getStringExtra("com.bravevik.DetailActivityFavourites.name");
 
                     String myName = me.loadMe().getFirst_name();
                     String myId = me.loadMe().get_id();
@@ -292,7 +292,7 @@ public class FavouritesAdapter extends RecyclerView.Adapter<FavouritesAdapter.My
                         sendText.put("user", myId);
                         sendText.put("recipient", people.get_id());
                         sendText.put("username", myName);
-                        sendText.put("recipientname", username);
+                        sendText.put("recipientname", recipientname);
                         sendText.put("time", currentTime);
 
                     } catch (JSONException e) {

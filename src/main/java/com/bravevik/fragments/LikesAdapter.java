@@ -49,7 +49,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
     private ArrayList<People> mDataset;
     public Context mContext;
     private Socket socket;
-    private String username;
+    private String recipientname;
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view holder
@@ -255,7 +255,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                                 long time = date.getTime();
                                 // Building a JSONObject for message construct
                                 Me me = new Me(mContext);
-                                username = intent.getStringExtra("com.bravevik.DetailActivity2.name");
+                                recipientname = intent.getStringExtra("com.bravevik.DetailActivity2.name");
                                 String myname = me.loadMe().getFirst_name();
                                 String myid = me.loadMe().get_id();
                                 JSONObject jsonObject = new JSONObject();
@@ -263,7 +263,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                                     jsonObject.put("user", myid);
                                     jsonObject.put("recipient", item.get_id());
                                     jsonObject.put("username", myname);
-                                    jsonObject.put("recipientname", username);
+                                    jsonObject.put("recipientname", recipientname);
                                     jsonObject.put("time", time);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

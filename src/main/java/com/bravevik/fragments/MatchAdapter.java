@@ -48,7 +48,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
     private ArrayList<Matches> mDataset;
     public Context mContext;
     private Socket socket;
-    private String username;
+    private String recipientname;
     private Me me;
 
     public static class MyViewHolder extends RecyclerView.ViewHolder {
@@ -221,7 +221,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                     long currentTime = date.getTime();
                     Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("com.bravevik.DetailActivity2.name");
+                    recipientname = intent.getStringExtra("com.bravevik.DetailActivity2.name");
                     final String name = me.loadMe().getFirst_name();
                     final String myId = me.loadMe().get_id();
 
@@ -230,7 +230,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                         json.put("user", myId);
                         json.put("recipient", people.get_id());
                         json.put("username", name);
-                        json.put("recipientname", username);
+                        json.put("recipientname", recipientname);
                         json.put("time", currentTime);
 
                     } catch (JSONException e) {

@@ -47,7 +47,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
     private ArrayList<People> mDataset;
     public Context mContext;
     private Socket socket;
-    private String username;
+    private String recipientname;
 
     public static class MyViewHolder extends RecyclerView.ViewHolder {
         public CardView mCardView;
@@ -191,7 +191,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
                     long currentTime = date.getTime();
                     Me me = new Me(mContext);
 
-                    username = intent.getStringExtra("com.bravevik.DetailActivity2.name");
+                    recipientname = intent.getStringExtra("com.bravevik.DetailActivity2.name");
                     final String name = me.loadMe().getFirst_name();
                     final String myId = me.loadMe().get_id();
 
@@ -202,7 +202,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
                         json.put("user", myId);
                         json.put("recipient", people.get_id());
                         json.put("username", name);
-                        json.put("recipientname", username);
+                        json.put("recipientname", recipientname);
                         json.put("time", currentTime);
 
                     } catch (JSONException e) {

@@ -49,7 +49,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
     public Context mContext;
     private ArrayList<People> mDataset;
     private Socket socket;
-    private String username;
+    private String recipientname;
 
     public VisitsAdapter(ArrayList<People> myDataset, Context context) {
 
@@ -226,7 +226,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                         Date date = new Date();
                         long t = date.getTime();
                         Me me = new Me(mContext);
-                        username = intent.getStringExtra("com.bravevik.DetailActivity2.name");
+                        recipientname = intent.getStringExtra("com.bravevik.DetailActivity2.name");
                         String name = me.loadMe().getFirst_name();
                         String myId = me.loadMe().get_id();
                         JSONObject obj = new JSONObject();
@@ -235,7 +235,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
                             obj.put("user", myId);
                             obj.put("recipient", people.get_id());
                             obj.put("username", name);
-                            obj.put("recipientname", username);
+                            obj.put("recipientname", recipientname);
                             obj.put("time", t);
                         } catch (JSONException e) {
                             e.printStackTrace();
