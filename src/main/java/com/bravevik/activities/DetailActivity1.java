@@ -30,7 +30,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -401,8 +400,6 @@ public class DetailActivity1 extends AppCompatActivity{
             protected Void doInBackground(String... strings) {
                 OkHttpClient client = new OkHttpClient();
                 JSONObject jsonBody = new JSONObject();
-                RequestBody formBody = new FormBody.Builder()
-                        .build();
                 try {
                     jsonBody.put("_id",new Me(DetailActivity1.this).loadId());
                     jsonBody.put("target", id);
@@ -410,7 +407,7 @@ public class DetailActivity1 extends AppCompatActivity{
                     e.printStackTrace();
                 }
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonBody.toString());
+                RequestBody body = RequestBody.create(JSON, jsonBody.toString());
 
                 Request request = new Request.Builder()
                         .addHeader("Authorization",new Me(DetailActivity1.this).loadToken())

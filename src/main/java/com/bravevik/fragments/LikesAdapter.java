@@ -164,12 +164,12 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                         holder.mNotification.setVisibility(View.VISIBLE);
                         Picasso.with(mContext)
                                 .load(R.drawable.online_1)
-                                .into((holder.mNotification));
+                                .into(holder.mNotification);
                     } else if (online > dateMinutes) {
                         holder.mNotification.setVisibility(View.VISIBLE);
                         Picasso.with(mContext)
                                 .load(R.drawable.not_online_1)
-                                .into((holder.mNotification));
+                                .into(holder.mNotification);
                     } else {
                         holder.mNotification.setVisibility(View.GONE);
                     }
@@ -280,14 +280,14 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 Picasso.with(mContext).cancelRequest(holder.mImageView);
                 if (!imageUrl.equals("")) {
                     // create circular image
-                    ImageView iw = (holder.mImageView);
+                    ImageView iw = holder.mImageView;
                     Picasso.with(mContext)
                             .load(imageUrl)
                             .transform(new CircleTransform())
                             .into(iw);
 
                 } else {
-                    if (isMale == true) {
+                    if (isMale) {
 
                         Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                                 R.drawable.placeholder_male);
@@ -296,7 +296,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                                 RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
                         drw.setCircular(false);
                         holder.mImageView.setImageDrawable(drw);
-                    } else if (isMale == false) {
+                    } else if (!isMale) {
                         Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                                 R.drawable.placeholder_female);
 

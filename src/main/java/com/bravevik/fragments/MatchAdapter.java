@@ -158,7 +158,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             try {
                 Long birth = Long.parseLong(Inbirthday);
                 // Seconds are multiplied by 1000 because Date takes milliseconds.
-                Date time = new java.util.Date((long) birth * 1000);
+                Date time = new Date(birth * 1000);
 
                 SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
                 String year = formatYear.format(time);
@@ -281,7 +281,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
         if(!source.equals("")) {
             final Long date = Long.parseLong(source);
-            Date time = new java.util.Date((long) date * 1000);
+            Date time = new Date(date * 1000);
 
             SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
             SimpleDateFormat formatMonth = new SimpleDateFormat("MM");

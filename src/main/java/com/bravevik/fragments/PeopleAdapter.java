@@ -256,7 +256,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
 
         if(!source.equals("")) {
             final Long date = Long.parseLong(source);
-            Date time = new java.util.Date((long) date * 1000);
+            Date time = new Date(date * 1000);
 
             SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
             SimpleDateFormat formatMonth = new SimpleDateFormat("MM");

@@ -128,19 +128,18 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
             DateTime date = DateTime.now();
             // "Online" is a Unix time in seconds, so both cut-offs are converted from millis to
             // seconds. With now = 1,000,000 s, this is 998,200 s (30 minutes back).
-            Long dateMinutesBack = ((((date.minusMinutes(30).getMillis())/1000)));
+            Long dateMinutesBack = date.minusMinutes(30).getMillis() / 1000;
 
             // 12 hours back: with now = 1,000,000 s, this is 956,800 s. A value of 999,000 gets
             // online_1, 970,000 gets not_online_1, and anything older hides the marker, as does a
             // value that does not parse.
-            Long dateMinutes = ((((date.minusMinutes(60*12).getMillis())/1000)));
+            Long dateMinutes = date.minusMinutes(60*12).getMillis() / 1000;
             try {
-                Long online;
-                online = Long.parseLong(onl);
-                if ((online) > dateMinutesBack) {
+                Long online = Long.parseLong(onl);
+                if (online > dateMinutesBack) {
                     holder.mNotification.setVisibility(View.VISIBLE);
                     Picasso.with(mContext).load(R.drawable.online_1).into(holder.mNotification);
-                } else if ((online) > dateMinutes) {
+                } else if (online > dateMinutes) {
                     holder.mNotification.setVisibility(View.VISIBLE);
                     Picasso.with(mContext).load(R.drawable.not_online_1).into(holder.mNotification);
                 } else {
@@ -155,13 +154,12 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.MyViewHold
             String user_birthday = u.getUser_birthday();
             holder.mTextView.setText(u.getFirst_name());
             try {
-                Long birth;
-                birth = Long.parseLong(user_birthday);
+                Long birth = Long.parseLong(user_birthday);
 
                 // The birthday is in Unix seconds, and Date takes millis. Year, month and day are
                 // formatted in the device's default time zone, so 0 gives 1970-01-01 only at UTC
                 // or east of it.
-                Date time = new Date((birth)*1000);
+                Date time = new Date(birth * 1000);
 
                 SimpleDateFormat fmt0 = new SimpleDateFormat("yyyy");
                 String year = fmt0.format(time);
