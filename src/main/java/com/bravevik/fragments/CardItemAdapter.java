@@ -190,7 +190,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 			}
 		});
 
-		holder.block.setOnClickListener(new View.OnClickListener() {
+		holder.buttonNo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -307,7 +307,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 		public ImageView mNotification;
 		public ImageView image;
 		public ImageButton button;
-		public ImageButton block;
+		public ImageButton buttonNo;
 
 		public ViewHolder(View view) {
 			name = view.findViewById(R.id.item_card_name);
@@ -320,7 +320,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 			mNotification = view.findViewById(R.id.notification);
 			image = view.findViewById(R.id.item_card_image);
 			button = view.findViewById(R.id.buttonYes_1);
-			block = view.findViewById(R.id.buttonNo_1);
+			buttonNo = view.findViewById(R.id.buttonNo_1);
 		}
 	}
 

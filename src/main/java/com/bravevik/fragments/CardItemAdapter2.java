@@ -172,7 +172,7 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
 		public TextView education;
 		public ImageView image;
 		public ImageButton button;
-		public ImageButton block;
+		public ImageButton buttonNo;
 
 		public ViewHolder(View view) {
 			name = view.findViewById(R.id.item_card_name);
